@@ -5,7 +5,7 @@ import android.content.Context;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.module.jsonorg.JsonOrgModule;
+import com.fasterxml.jackson.datatype.jsonorg.JsonOrgModule;
 import com.privavo.collegemoji.R;
 
 import java.text.DateFormat;

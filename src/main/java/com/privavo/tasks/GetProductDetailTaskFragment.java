@@ -357,7 +357,9 @@ public class GetProductDetailTaskFragment extends Fragment {
 
                     String gbName = getGBValue(gbConfigObject, stickerName, "name");
                     String gbDescription = getGBValue(gbConfigObject, stickerName, "description");
-                    String imageUri = "collegemoji://stickers/" + productId + "/" + stickerName;
+                    // The pack gets a URL of its own, so it does not replace the entry of the
+                    // sticker whose image it shows.
+                    String imageUri = "collegemoji://stickers/" + productId + (isPack ? "" : "/" + stickerName);
                     String gbKeywords = getGBValue(gbConfigObject, stickerName, "keywords");
                     String[] keywords = new String[0];
                     if (gbKeywords != null) keywords = gbKeywords.split(",");

@@ -49,7 +49,7 @@ public class CustomListView extends ListView {
         // a header.
         for (int i = 0; i < headerCount; i++) {
             View headerView = getChildAt(i);
-            stopTouchIntercept = isViewContains(headerView, ev.getX(), ev.getY());
+            stopTouchIntercept = isViewContains(headerView, ev.getRawX(), ev.getRawY());
             if (stopTouchIntercept) {
                 break;
             }
