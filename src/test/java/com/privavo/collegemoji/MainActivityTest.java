@@ -2,6 +2,7 @@ package com.privavo.collegemoji;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,16 +36,16 @@ public class MainActivityTest {
     }
 
     /** Starts the launcher and waits for the pack list and the first-run indexing. */
-    private MainActivity start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final ListView list = activity.findViewById(R.id.list);
+    private ActivityController<MainActivity> start() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final ListView list = controller.get().findViewById(R.id.list);
         TestSupport.idleUntil(() -> list.getCount() == 3 && !GetProductDetailTask.isInitalRunning);
-        return activity;
+        return controller;
     }
 
     @Test
     public void listsThePacksFromTheBackend() throws Exception {
-        ListView list = start().findViewById(R.id.list);
+        ListView list = start().get().findViewById(R.id.list);
         assertEquals("Campus Life", list.getItemAtPosition(1));
         assertEquals("Game Day", list.getItemAtPosition(2));
     }
@@ -58,7 +60,7 @@ public class MainActivityTest {
 
     @Test
     public void aTapOnAPackDownloadsIt() throws Exception {
-        ListView list = start().findViewById(R.id.list);
+        ListView list = start().get().findViewById(R.id.list);
         shadowOf(list).performItemClick(1);
         TestSupport.idleUntil(() -> "3 stickers downloaded".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("3 stickers downloaded", ShadowToast.getTextOfLatestToast());
@@ -84,7 +86,7 @@ public class MainActivityTest {
 
     @Test
     public void theHeaderOpensTheWebPageAndALogoutClosesIt() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = start().get();
         activity.findViewById(R.id.btn_web).performClick();
         TestSupport.idleUntil(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 1);
         WebView webView = activity.findViewById(R.id.web_view);
@@ -95,5 +97,17 @@ public class MainActivityTest {
         TestSupport.idleUntil(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 0);
         assertNull(activity.findViewById(R.id.web_view));
         assertTrue(activity.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof WebViewFragment));
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsThePacksAndTheWebPage() throws Exception {
+        ActivityController<MainActivity> controller = start();
+        controller.get().findViewById(R.id.btn_web).performClick();
+        TestSupport.idleUntil(() -> controller.get().getSupportFragmentManager().getBackStackEntryCount() == 1);
+
+        MainActivity activity = controller.recreate().get();
+        assertEquals("Game Day", ((ListView) activity.findViewById(R.id.list)).getItemAtPosition(2));
+        assertNotNull(activity.findViewById(R.id.web_view));
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 }
