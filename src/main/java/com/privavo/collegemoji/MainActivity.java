@@ -108,7 +108,7 @@ public class MainActivity extends FragmentActivity implements
      */
     private void showProducts(Object response) {
         products = response.toString();
-        JSONArray array = JSONUtil.optJSONArray(products, PRODUCTS);
+        JSONArray array = JSONUtil.optJSONArray(response, PRODUCTS);
         for (int i = 0; array != null && i < array.length(); i++) {
             productIds.add(JSONUtil.optString(array, "[" + i + "]->productId"));
             adapter.add(JSONUtil.optString(array, "[" + i + "]->name"));
