@@ -47,6 +47,7 @@ public class GetProductDetailTaskFragment extends Fragment {
 
     GetProductDetailListener listener;
     private Context context;
+    private GetProductDetailTask task;
 
     @Override
     public void onAttach(Activity activity) {
@@ -57,6 +58,8 @@ public class GetProductDetailTaskFragment extends Fragment {
         // The application context is kept because this fragment is retained and outlives the
         // activity.
         context = activity.getApplicationContext();
+        // A retained task reports to the activity that holds the fragment now.
+        if (task != null) task.listener = listener;
     }
 
     @Override
@@ -74,16 +77,17 @@ public class GetProductDetailTaskFragment extends Fragment {
             productIds.add(productId);
             // Runs on the thread pool so this download does not wait behind other tasks on the
             // serial executor.
-            new GetProductDetailTask(context, listener, productIds, false, requestKey).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            task = new GetProductDetailTask(context, listener, productIds, false, requestKey);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        // The task keeps its own listener reference, so clearing this field does not stop that
-        // callback.
+        // The task's listener is cleared too, so it neither calls nor keeps the old activity.
         listener = null;
+        if (task != null) task.listener = null;
     }
 
     public interface GetProductDetailListener {
@@ -209,11 +213,11 @@ public class GetProductDetailTaskFragment extends Fragment {
                     }
                 } catch (Exception ex) {
                     LogUtil.printStackTrace(ex);
+                    // A failed run is not marked completed, so the next start indexes again.
+                    return response;
                 }
             }
 
-            // Set even when the download or indexing failed, because any exception above is caught
-            // first.
             if (markInitalCompleted) {
                 PreferenceUtil.setInitialIndexesCompleted(context, true);
             }

@@ -19,12 +19,15 @@ public class GetProductListTaskFragment extends Fragment {
 
     GetProductListListener listener;
     private Context context;
+    private GetProductListTask task;
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         listener = (GetProductListListener)activity;
         context = activity.getApplicationContext();
+        // A retained task reports to the activity that holds the fragment now.
+        if (task != null) task.listener = listener;
     }
 
     @Override
@@ -35,7 +38,8 @@ public class GetProductListTaskFragment extends Fragment {
         if (data != null) {
             String requestKey = data.getString("request_key");
             // Uses the default serial executor, so it waits behind any other task queued there.
-            new GetProductListTask(context, listener, requestKey).execute();
+            task = new GetProductListTask(context, listener, requestKey);
+            task.execute();
         }
     }
 
@@ -43,6 +47,7 @@ public class GetProductListTaskFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         listener = null;
+        if (task != null) task.listener = null;
     }
 
     public interface GetProductListListener {

@@ -45,10 +45,9 @@ public class CustomListView extends ListView {
         boolean stopTouchIntercept = false;
         // Touches that start on a header view are not handled by the list
         int headerCount = getHeaderViewsCount();
-        // Assumes headers are the first children; once the list scrolls, index i may no longer be
-        // a header.
+        // Header i is at adapter position i; a header scrolled off the screen has no child.
         for (int i = 0; i < headerCount; i++) {
-            View headerView = getChildAt(i);
+            View headerView = getChildAt(i - getFirstVisiblePosition());
             stopTouchIntercept = isViewContains(headerView, ev.getRawX(), ev.getRawY());
             if (stopTouchIntercept) {
                 break;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -17,6 +18,8 @@ import com.privavo.TestSupport;
 import com.privavo.collegemoji.fragments.WebViewFragment;
 import com.privavo.tasks.GetProductDetailTaskFragment.GetProductDetailTask;
 import com.privavo.utils.PreferenceUtil;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,6 +111,23 @@ public class MainActivityTest {
         MainActivity activity = controller.recreate().get();
         assertEquals("Game Day", ((ListView) activity.findViewById(R.id.list)).getItemAtPosition(2));
         assertNotNull(activity.findViewById(R.id.web_view));
+        assertNotNull(shadowOf((WebView) activity.findViewById(R.id.web_view)).getJavascriptInterface("JSInterface"));
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void aListRequestStillRunningWhenTheScreenIsRecreatedReachesTheNewScreen() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        gate.countDown();
+        ListView list = activity.findViewById(R.id.list);
+        TestSupport.idleUntil(() -> list.getCount() == 3 && !GetProductDetailTask.isInitalRunning);
+        assertEquals(3, list.getCount());
     }
 }

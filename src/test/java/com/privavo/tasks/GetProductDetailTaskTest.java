@@ -2,6 +2,7 @@ package com.privavo.tasks;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,8 +11,10 @@ import android.support.v4.app.FragmentActivity;
 
 import com.google.firebase.appindexing.FirebaseAppIndex;
 import com.google.firebase.appindexing.Indexable;
+import com.privavo.BaseApp;
 import com.privavo.TestSupport;
 import com.privavo.models.Sticker;
+import com.privavo.utils.PreferenceUtil;
 
 import java.io.File;
 import java.util.List;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,14 +58,18 @@ public class GetProductDetailTaskTest {
         FirebaseAppIndex.getInstance().removeAll();
     }
 
-    private HostActivity download(String productId) throws Exception {
-        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+    private static void addDetailFragment(HostActivity host, String productId) {
         Bundle args = new Bundle();
         args.putString("product_id", productId);
         args.putString("request_key", "key");
         GetProductDetailTaskFragment fragment = new GetProductDetailTaskFragment();
         fragment.setArguments(args);
-        host.getSupportFragmentManager().beginTransaction().add(fragment, "detail").commit();
+        host.getSupportFragmentManager().beginTransaction().add(fragment, "detail").commitNow();
+    }
+
+    private HostActivity download(String productId) throws Exception {
+        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        addDetailFragment(host, productId);
         TestSupport.idleUntil(() -> host.reported);
         return host;
     }
@@ -92,6 +100,31 @@ public class GetProductDetailTaskTest {
         assertEquals(4, added);
         assertTrue(ShadowLog.getLogsForTag(GetProductDetailTaskFragment.TAG).stream()
                 .anyMatch(log -> log.msg.equals("Successfully added stickers")));
+    }
+
+    @Test
+    public void aDownloadFinishedWhileTheHostIsRecreatedIsReportedToTheNewHost() throws Exception {
+        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).setup();
+        addDetailFragment(controller.get(), CAMPUS);
+        // Waits without running the main looper, so the finished task's result is still queued
+        // when the host is recreated.
+        long end = System.currentTimeMillis() + 20000;
+        while (FirebaseAppIndex.getInstance().index.size() < 4 && System.currentTimeMillis() < end) Thread.sleep(20);
+        Thread.sleep(200);
+
+        HostActivity old = controller.get();
+        HostActivity host = controller.recreate().get();
+        TestSupport.idleUntil(() -> host.reported);
+        assertFalse(old.reported);
+        assertEquals(3, host.stickers.size());
+    }
+
+    @Test
+    public void aFailedFirstRunIsNotMarkedCompleted() throws Exception {
+        TestSupport.stopBackend();
+        new GetProductDetailTaskFragment.GetProductDetailTask(BaseApp.getApp(), null, List.of(CAMPUS), true, "key").execute();
+        TestSupport.idleUntil(() -> !GetProductDetailTaskFragment.GetProductDetailTask.isInitalRunning);
+        assertFalse(PreferenceUtil.getInitialIndexesCompleted(BaseApp.getApp()));
     }
 
     @Test

@@ -19,6 +19,8 @@ import com.privavo.BaseApp;
 import com.privavo.collegemoji.R;
 import com.privavo.collegemoji.fragments.BaseDialogFragment;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,13 +45,13 @@ public class ViewsTest {
     }
 
     @Test
-    public void aTouchOnAHeaderIsLeftToTheHeaderAndOneOnARowReachesTheList() {
+    public void aTouchOnAHeaderIsLeftToTheHeaderAndOneOnARowReachesTheListScrolledOrNot() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CustomListView list = new CustomListView(activity);
         TextView header = new TextView(activity);
         header.setText("header");
         list.addHeaderView(header);
-        list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[]{"row"}));
+        list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, Collections.nCopies(50, "row")));
         activity.setContentView(list);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -58,6 +60,10 @@ public class ViewsTest {
         assertTrue(location[1] > 0);
         assertFalse(touch(activity, header));
         assertTrue(touch(activity, list.getChildAt(1)));
+
+        list.setSelection(20);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(touch(activity, list.getChildAt(0)));
     }
 
     @Test

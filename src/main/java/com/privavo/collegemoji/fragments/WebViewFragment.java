@@ -174,6 +174,9 @@ public class WebViewFragment extends BaseFragment {
                 // Set javascript enable
                 webView.getSettings().setJavaScriptEnabled(true);
 
+                // Set javascript interface
+                webView.addJavascriptInterface(new JavaScriptInterface(this), "JSInterface");
+
                 // Set web view client
                 webView.setWebViewClient(new WebViewController(this));
 
