@@ -46,7 +46,7 @@ public class MainActivity extends FragmentActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        final CustomListView list = (CustomListView) findViewById(R.id.list);
+        final CustomListView list = findViewById(R.id.list);
         View header = getLayoutInflater().inflate(R.layout.list_header, list, false);
         header.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -138,21 +138,17 @@ public class JSONUtil {
     public static JSONObject optJSONObject(Object sourceObject, String path) {
         Object resultObject = opt(sourceObject, path);
         if (resultObject instanceof JSONObject) {
-            resultObject = (JSONObject) resultObject;
-        } else {
-            resultObject = null;
+            return (JSONObject) resultObject;
         }
-        return (JSONObject) resultObject;
+        return null;
     }
 
     public static JSONArray optJSONArray(Object sourceObject, String path) {
         Object resultObject = opt(sourceObject, path);
         if (resultObject instanceof JSONArray) {
-            resultObject = (JSONArray) resultObject;
-        } else {
-            resultObject = null;
+            return (JSONArray) resultObject;
         }
-        return (JSONArray) resultObject;
+        return null;
     }
 
     public static String optString(Object sourceObject, String path) {
@@ -166,13 +162,11 @@ public class JSONUtil {
     public static String optString(Object sourceObject, String path, String defaultValue) {
         Object resultObject = opt(sourceObject, path);
         if (resultObject instanceof String) {
-            resultObject = (String) resultObject;
+            return (String) resultObject;
         } else if (resultObject instanceof JSONObject || resultObject instanceof JSONArray) {
-            resultObject = resultObject.toString();
-        } else {
-            resultObject = defaultValue;
+            return resultObject.toString();
         }
-        return (String) resultObject;
+        return defaultValue;
     }
 
     public static int optInt(Object sourceObject, String path) {
@@ -186,11 +180,9 @@ public class JSONUtil {
     public static int optInt(Object sourceObject, String path, int defaultValue) {
         Object resultObject = opt(sourceObject, path);
         if (resultObject instanceof Integer) {
-            resultObject = ((Integer) resultObject).intValue();
-        } else {
-            resultObject = defaultValue;
+            return (Integer) resultObject;
         }
-        return (int) resultObject;
+        return defaultValue;
     }
 
     public static long optLong(Object sourceObject, String path) {
@@ -203,11 +195,9 @@ public class JSONUtil {
     public static long optLong(Object sourceObject, String path, long defaultValue) {
         Object resultObject = opt(sourceObject, path);
         if (resultObject instanceof Long) {
-            resultObject = ((Long) resultObject).longValue();
-        } else {
-            resultObject = defaultValue;
+            return (Long) resultObject;
         }
-        return (long) resultObject;
+        return defaultValue;
     }
 
     public static float optFloat(Object sourceObject, String path) {
@@ -220,11 +210,9 @@ public class JSONUtil {
     public static float optFloat(Object sourceObject, String path, float defaultValue) {
         Object resultObject = opt(sourceObject, path);
         if (resultObject instanceof Float) {
-            resultObject = ((Float) resultObject).floatValue();
-        } else {
-            resultObject = defaultValue;
+            return (Float) resultObject;
         }
-        return (float) resultObject;
+        return defaultValue;
     }
 
     public static double optDouble(Object sourceObject, String path) {
@@ -237,11 +225,9 @@ public class JSONUtil {
     public static double optDouble(Object sourceObject, String path, double defaultValue) {
         Object resultObject = opt(sourceObject, path);
         if (resultObject instanceof Double) {
-            resultObject = ((Double) resultObject).doubleValue();
-        } else {
-            resultObject = defaultValue;
+            return (Double) resultObject;
         }
-        return (double) resultObject;
+        return defaultValue;
     }
 
     public static boolean optBoolean(Object sourceObject, String path) {
@@ -251,10 +237,8 @@ public class JSONUtil {
     public static boolean optBoolean(Object sourceObject, String path, boolean defaultValue) {
         Object resultObject = opt(sourceObject, path);
         if (resultObject instanceof Boolean) {
-            resultObject = ((Boolean) resultObject).booleanValue();
-        } else {
-            resultObject = defaultValue;
+            return (Boolean) resultObject;
         }
-        return (boolean) resultObject;
+        return defaultValue;
     }
 }

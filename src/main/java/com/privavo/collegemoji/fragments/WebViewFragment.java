@@ -62,8 +62,8 @@ public class WebViewFragment extends BaseFragment {
         destroyWebView(webView);
 
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_webview, container, false);
-        webView = (WebView) rootView.findViewById(R.id.web_view);
-        prgWebView = (ProgressBar) rootView.findViewById(R.id.prg_web_view);
+        webView = rootView.findViewById(R.id.web_view);
+        prgWebView = rootView.findViewById(R.id.prg_web_view);
 
         return rootView;
     }
