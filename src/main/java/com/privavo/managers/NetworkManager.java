@@ -310,8 +310,7 @@ public class NetworkManager {
                 } else if (params != null && params.size() > 0) {
                     httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-                    List<NameValuePair> nameValuePairs = params;
-                    String queryString = URLEncodedUtils.format(nameValuePairs, "utf-8");
+                    String queryString = URLEncodedUtils.format(params, "utf-8");
                     os = httpURLConnection.getOutputStream();
                     writer = new BufferedWriter(
                             new OutputStreamWriter(os, "UTF-8"));

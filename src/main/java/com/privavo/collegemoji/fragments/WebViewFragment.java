@@ -120,7 +120,6 @@ public class WebViewFragment extends BaseFragment {
                 // blank.
                 if (url != null) {
                     CookieManager cookieManager = CookieManager.getInstance();
-                    String cookieString = cookieManager.getCookie(url);
 
                     CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(context);
                     cookieSyncManager.sync();
@@ -128,8 +127,8 @@ public class WebViewFragment extends BaseFragment {
                     // Third-party cookies and flush exist only from API 21. Older devices rely on
                     // the CookieSyncManager sync above.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
-                        CookieManager.getInstance().flush();
+                        cookieManager.setAcceptThirdPartyCookies(webView, true);
+                        cookieManager.flush();
                     }
 
                     webView.getSettings().setJavaScriptEnabled(true);
@@ -407,8 +406,6 @@ public class WebViewFragment extends BaseFragment {
         public void onReceivedError(WebView view, int errorCode, String description,
                                     String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-
-            WebViewFragment webViewFragment = webViewFragmentWeakReference.get();
         }
 
         @Override
@@ -432,11 +429,6 @@ public class WebViewFragment extends BaseFragment {
 
                 if (webViewFragment != null) {
                     webViewFragment.isLoading = false;
-
-                    String title = view.getTitle();
-
-                    if (title != null && title.length() > 0) {
-                    }
                 }
             }
 
