@@ -117,7 +117,7 @@ public class NetworkManager {
 
                     // flush() exists only from API 21. Before that, CookieSyncManager.sync() is
                     // what persists the cookies.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         android.webkit.CookieManager.getInstance().flush();
                     }
                 }
@@ -328,7 +328,7 @@ public class NetworkManager {
             int responseCode = httpURLConnection.getResponseCode();
             // Only 200 counts as success. Any other status, including other 2xx codes such as 201
             // or 204, is turned into a ServerErrorException.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 is = httpURLConnection.getInputStream();
 
                 //Process result
